@@ -58,18 +58,20 @@ import javax.swing.event.HyperlinkListener;
  */
 public class Updater extends JFrame {
     private static final int PORT = 9999;  // Порт для блокировки одного экземпляра
+    // Base address of the update folder; the archives and the news are fetched under it.
+    private static final String UPDATE_URL = System.getProperty("updater.url", "https://upd.gameportal.example/update/");
     /**
      * Parallel to zipOptions: the entry at index i here is downloaded when index i is chosen in
      * the combo box, so both arrays must keep the same length and order.
      */
     private static final String[] zipUrls = {
-        "https://upd.gameportal.example/update/patcheng.zip",
-        "https://upd.gameportal.example/update/clienteng.zip",
-        "https://upd.gameportal.example/update/linkclienteng.zip",
-        "https://upd.gameportal.example/update/linkpatcheng.zip",
-        "https://upd.gameportal.example/update/readmeeng.zip",
-        "https://upd.gameportal.example/update/videoeng.zip",
-        "https://upd.gameportal.example/update/Supporteng.zip"
+        UPDATE_URL + "patcheng.zip",
+        UPDATE_URL + "clienteng.zip",
+        UPDATE_URL + "linkclienteng.zip",
+        UPDATE_URL + "linkpatcheng.zip",
+        UPDATE_URL + "readmeeng.zip",
+        UPDATE_URL + "videoeng.zip",
+        UPDATE_URL + "Supporteng.zip"
     };
 
     /**
@@ -241,7 +243,7 @@ public class Updater extends JFrame {
         backgroundPanel.add(newsArea);
 
         // Загружаем новости с сайта
-        loadNewsFromUrl("https://upd.gameportal.example/update/news/newseng.txt");
+        loadNewsFromUrl(UPDATE_URL + "news/newseng.txt");
 
         // Устанавливаем размеры панели
         backgroundPanel.setPreferredSize(new Dimension(400, 350));
@@ -435,8 +437,7 @@ public class Updater extends JFrame {
                 if (!canonicalPath.equals(canonicalDir) && !canonicalPath.startsWith(canonicalDir + File.separator)) {
                     throw new IOException("Entry is outside of the target dir: " + ze.getName());
                 }
-                // Parent folders are not created here, so a file entry whose directory entry was
-                // not listed earlier in the archive fails with FileNotFoundException.
+                // extractFile creates a file's folders itself, so an archive need not list them.
                 if (!ze.isDirectory()) extractFile(zis, filePath);
                 else new File(filePath).mkdirs();
                 zis.closeEntry();
@@ -446,6 +447,7 @@ public class Updater extends JFrame {
     }
 
     private void extractFile(ZipInputStream zis, String filePath) throws IOException {
+        new File(filePath).getParentFile().mkdirs();
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             byte[] bytesIn = new byte[8192];
             int read;
