@@ -70,10 +70,14 @@ class UpdaterTest {
 
     @BeforeEach
     void open() throws Exception {
-        close();
-        new ServerSocket(9999).close();  // a window still holding the port would wait on its dialog
         served.clear();
         served.put("/news/newseng.txt", NEWS.getBytes(StandardCharsets.UTF_8));
+        reopen();
+    }
+
+    private void reopen() throws Exception {
+        close();
+        new ServerSocket(9999).close();  // a window still holding the port would wait on its dialog
         SwingUtilities.invokeAndWait(() -> updater = new Updater());
     }
 
@@ -161,9 +165,8 @@ class UpdaterTest {
         JTextArea news = find(updater, JTextArea.class).get(0);
         await(() -> NEWS.equals(news.getText()));
 
-        close();
         served.clear();
-        SwingUtilities.invokeAndWait(() -> updater = new Updater());
+        reopen();
         JTextArea missing = find(updater, JTextArea.class).get(0);
         await(() -> "Error Loading News".equals(missing.getText()));
     }
