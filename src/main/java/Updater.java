@@ -564,10 +564,11 @@ public class Updater extends JFrame {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
                 StringBuilder newsContent = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    newsContent.append(line).append("\n");
+                try (reader) {
+                    while ((line = reader.readLine()) != null) {
+                        newsContent.append(line).append("\n");
+                    }
                 }
-                reader.close();
                 // The text is set from the background thread rather than via invokeLater. Any
                 // failure, including a network timeout or bad URL, shows the fixed error text
                 // instead.

@@ -140,6 +140,7 @@ class UpdaterTest {
     void updateUnpacksTheChosenArchive() throws Exception {
         Path unpacked = Paths.get("readme", "notes.txt");
         Files.deleteIfExists(unpacked);
+        Files.deleteIfExists(unpacked.getParent());
         served.put("/readmeeng.zip", zip("readme/notes.txt"));
 
         update(4);
