@@ -284,8 +284,8 @@ public class Updater extends JFrame {
                     return;
                 }
 
-                AudioInputStream audioInputStream = javax.sound.sampled.AudioSystem.getAudioInputStream(new BufferedInputStream(wavStream));
-                Clip clip = javax.sound.sampled.AudioSystem.getClip();
+                AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(wavStream));
+                Clip clip = AudioSystem.getClip();
                 clip.open(audioInputStream);
                 clip.loop(Clip.LOOP_CONTINUOUSLY); // Зацикливаем воспроизведение
             } catch (Exception e) {
@@ -426,7 +426,7 @@ public class Updater extends JFrame {
         String canonicalDir = dir.getCanonicalPath();
 
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath), StandardCharsets.UTF_8)) {
-            java.util.zip.ZipEntry ze = zis.getNextEntry();
+            ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 String filePath = destDir + File.separator + ze.getName();
                 // Не даём записям архива выйти за пределы целевой папки
